@@ -1,0 +1,60 @@
+package org.jalrenor.mc.jdbc.repositories;
+
+import org.jalrenor.mc.jpd.utils.JpdBaseUrlMapper;
+import org.jalrenor.primitives.JpdId;
+import org.mapstruct.factory.Mappers;
+
+/**
+ * Location and base URL conversions go to their own mappers.
+ */
+class JpdFeatureJpdToRepoMapperImpl implements JpdFeatureJpdToRepoMapper 
+{
+    private final JpdFeatureLocationMapper jpdFeatureLocationMapper = Mappers.getMapper( JpdFeatureLocationMapper.class );
+    private final JpdBaseUrlMapper jpdBaseUrlMapper = Mappers.getMapper( JpdBaseUrlMapper.class );
+
+    /**
+     * A null input gives null. id, jpdId and registrationTime keep the builder defaults.
+     */
+    public Jpd map(org.jalrenor.mc.jpd.model.Jpd jpd) {
+        if ( jpd == null ) {
+            return null;
+        }
+
+        Jpd.JpdBuilder jpd1 = Jpd.builder();
+
+        jpd1.jpdLocation( jpdFeatureLocationMapper.map( jpd.getLocation() ) );
+        jpd1.name( jpd.getName() );
+        jpd1.url( jpdBaseUrlMapper.map(jpd.getUrl()) );
+        // map(JpdHash) dereferences the hash, so a JPD without a hash throws NullPointerException.
+        jpd1.hash( map( jpd.getHash() ) );
+        jpd1.saas( jpd.getSaas() );
+        jpd1.legacy( jpd.isLegacy() );
+
+        return jpd1.build();
+    }
+
+    /**
+     * Returns null only when both arguments are null. With only jpd null, the result carries just
+     * the jpdId.
+     */
+    public Jpd map(org.jalrenor.mc.jpd.model.Jpd jpd, JpdId jpdId) {
+        if ( jpd == null && jpdId == null ) {
+            return null;
+        }
+
+        Jpd.JpdBuilder jpd1 = Jpd.builder();
+
+        if ( jpd != null ) {
+            jpd1.jpdLocation( jpdFeatureLocationMapper.map( jpd.getLocation() ) );
+            jpd1.name( jpd.getName() );
+            jpd1.url( jpdBaseUrlMapper.map(jpd.getUrl()) );
+            jpd1.hash( map( jpd.getHash() ) );
+            jpd1.saas( jpd.getSaas() );
+            jpd1.legacy( jpd.isLegacy() );
+        }
+        // A non-null jpd with a null jpdId throws NullPointerException here.
+        jpd1.jpdId( map( jpdId ) );
+
+        return jpd1.build();
+    }
+}

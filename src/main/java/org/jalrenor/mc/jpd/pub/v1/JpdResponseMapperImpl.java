@@ -1,0 +1,208 @@
+package org.jalrenor.mc.jpd.pub.v1;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jalrenor.mc.jpd.LocationDtoMapper;
+import org.jalrenor.mc.jpd.model.Jpd;
+import org.jalrenor.mc.jpd.utils.JpdBaseUrlMapper;
+import org.jalrenor.mc.jpd.utils.JpdIdMapper;
+import org.jalrenor.mc.license.JpdLicense;
+import org.mapstruct.factory.Mappers;
+
+/**
+ * Helper mappers are created per instance and used for ids, urls and locations.
+ */
+class JpdResponseMapperImpl implements JpdResponseMapper {
+
+    private final LocationDtoMapper locationDtoMapper =
+            Mappers.getMapper( LocationDtoMapper.class );
+    private final JpdBaseUrlMapper jpdBaseUrlMapper =
+            Mappers.getMapper( JpdBaseUrlMapper.class );
+    private final JpdIdMapper jpdIdMapper =
+            Mappers.getMapper( JpdIdMapper.class );
+
+    @Override
+    public JpdResponse map( Jpd pot) {
+        if (pot == null) {
+            return null;
+        }
+
+        JpdResponse.JpdResponseBuilder jpdResponse = JpdResponse.builder();
+
+        jpdResponse.id(jpdIdMapper.map(pot.getId()));
+        jpdResponse.name(pot.getName());
+        jpdResponse.url(jpdBaseUrlMapper.map(pot.getUrl()));
+        // For local JPDs this value is later overwritten by replaceLocalUrlWithCustomUrl.
+        jpdResponse.baseUrl(pot.getBaseUrl());
+        jpdResponse.location(locationDtoMapper.map(pot.getLocation()));
+        jpdResponse.status(jpdStatusToJpdStatus(pot.getStatus()));
+        jpdResponse.local(pot.isLocal());
+        jpdResponse.services(serviceListToServiceList(pot.getServices()));
+        List<String> list1 = pot.getTags();
+        if (list1 != null) {
+            jpdResponse.tags(new ArrayList<String>(list1));
+        }
+        // This call is not null-guarded, so a Jpd with null licenses makes the whole mapping
+        // throw.
+        jpdResponse.licenses(map(pot.getLicenses()));
+        jpdResponse.cold(pot.isCold());
+        // The cold link is converted with the same id mapper as the JPD id.
+        jpdResponse.coldLink(jpdIdMapper.map(pot.getColdLink()));
+
+        // This must stay after the baseUrl assignment above, or the stored baseUrl would overwrite
+        // the local override.
+        replaceLocalUrlWithCustomUrl(jpdResponse, pot);
+
+        return jpdResponse.build();
+    }
+
+    @Override
+    public JpdResponse.License map( JpdLicense jpd) {
+        if (jpd == null) {
+            return null;
+        }
+
+        JpdResponse.License.LicenseBuilder license = JpdResponse.License.builder();
+
+        license.licenseHash(jpd.getHash());
+        license.type(jpd.getType());
+        license.expired(jpd.isExpired());
+        license.licensedTo(jpd.getLicensedTo());
+        license.validThrough(jpd.getValidThrough());
+
+        return license.build();
+    }
+
+    /**
+     * Enum constants are converted by name. A Jpd.JpdStatusCode constant with no case here throws
+     * IllegalArgumentException. That fails the whole response, including every result of getAll.
+     */
+    protected JpdResponse.JpdStatusCode jpdStatusCodeToJpdStatusCode(Jpd.JpdStatusCode jpdStatusCode) {
+        if (jpdStatusCode == null) {
+            return null;
+        }
+
+        JpdResponse.JpdStatusCode jpdStatusCode1;
+
+        switch (jpdStatusCode) {
+            case ONLINE: jpdStatusCode1 = JpdResponse.JpdStatusCode.ONLINE;
+                break;
+            case OFFLINE: jpdStatusCode1 = JpdResponse.JpdStatusCode.OFFLINE;
+                break;
+            case PARTIAL: jpdStatusCode1 = JpdResponse.JpdStatusCode.PARTIAL;
+                break;
+            case UNAUTHORIZED: jpdStatusCode1 = JpdResponse.JpdStatusCode.UNAUTHORIZED;
+                break;
+            default: throw new IllegalArgumentException( "Unexpected enum constant: " + jpdStatusCode );
+        }
+
+        return jpdStatusCode1;
+    }
+
+    protected JpdResponse.JpdStatus jpdStatusToJpdStatus(Jpd.JpdStatus jpdStatus) {
+        if (jpdStatus == null) {
+            return null;
+        }
+
+        JpdResponse.JpdStatus.JpdStatusBuilder jpdStatus1 = JpdResponse.JpdStatus.builder();
+
+        // A null source code stays null.
+        jpdStatus1.code(jpdStatusCodeToJpdStatusCode(jpdStatus.getCode()));
+        jpdStatus1.message(jpdStatus.getMessage());
+        List<String> list = jpdStatus.getWarnings();
+        // Warnings are copied into a new list. Null warnings leave the field unset.
+        if (list != null) {
+            jpdStatus1.warnings(new ArrayList<String>(list));
+        }
+
+        return jpdStatus1.build();
+    }
+
+    protected JpdResponse.ServiceType serviceTypeToServiceType(Jpd.ServiceType serviceType) {
+        if (serviceType == null) {
+            return null;
+        }
+
+        JpdResponse.ServiceType serviceType1;
+
+        // Only these five service types convert. Any other Jpd.ServiceType throws
+        // IllegalArgumentException.
+        switch (serviceType) {
+            case ARTIFACTORY: serviceType1 = JpdResponse.ServiceType.ARTIFACTORY;
+                break;
+            case XRAY: serviceType1 = JpdResponse.ServiceType.XRAY;
+                break;
+            case DISTRIBUTION: serviceType1 = JpdResponse.ServiceType.DISTRIBUTION;
+                break;
+            case PIPELINES: serviceType1 = JpdResponse.ServiceType.PIPELINES;
+                break;
+            case INSIGHT: serviceType1 = JpdResponse.ServiceType.INSIGHT;
+                break;
+            default: throw new IllegalArgumentException( "Unexpected enum constant: " + serviceType );
+        }
+
+        return serviceType1;
+    }
+
+    protected JpdResponse.ServiceStatusCode serviceStatusCodeToServiceStatusCode(Jpd.ServiceStatusCode serviceStatusCode) {
+        if (serviceStatusCode == null) {
+            return null;
+        }
+
+        JpdResponse.ServiceStatusCode serviceStatusCode1;
+
+        // Only ONLINE and OFFLINE convert. Any other service status code throws
+        // IllegalArgumentException.
+        switch (serviceStatusCode) {
+            case ONLINE: serviceStatusCode1 = JpdResponse.ServiceStatusCode.ONLINE;
+                break;
+            case OFFLINE: serviceStatusCode1 = JpdResponse.ServiceStatusCode.OFFLINE;
+                break;
+            default: throw new IllegalArgumentException( "Unexpected enum constant: " + serviceStatusCode );
+        }
+
+        return serviceStatusCode1;
+    }
+
+    protected JpdResponse.ServiceStatus serviceStatusToServiceStatus(Jpd.ServiceStatus serviceStatus) {
+        if (serviceStatus == null) {
+            return null;
+        }
+
+        JpdResponse.ServiceStatus.ServiceStatusBuilder serviceStatus1 = JpdResponse.ServiceStatus.builder();
+
+        // Only the code is carried over to the response status.
+        serviceStatus1.code(serviceStatusCodeToServiceStatusCode(serviceStatus.getCode()));
+
+        return serviceStatus1.build();
+    }
+
+    protected JpdResponse.Service serviceToService(Jpd.Service service) {
+        if (service == null) {
+            return null;
+        }
+
+        JpdResponse.Service.ServiceBuilder service1 = JpdResponse.Service.builder();
+
+        service1.type(serviceTypeToServiceType(service.getType()));
+        service1.status(serviceStatusToServiceStatus(service.getStatus()));
+
+        return service1.build();
+    }
+
+    protected List<JpdResponse.Service> serviceListToServiceList(List<Jpd.Service> list) {
+        if (list == null) {
+            return null;
+        }
+
+        // The output keeps the size and order of the input. Null elements map to null entries
+        // rather than being skipped.
+        List<JpdResponse.Service> list1 = new ArrayList<JpdResponse.Service>(list.size());
+        for (Jpd.Service service : list) {
+            list1.add(serviceToService(service));
+        }
+
+        return list1;
+    }
+}

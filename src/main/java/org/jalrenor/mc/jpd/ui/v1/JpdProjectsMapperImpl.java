@@ -1,0 +1,22 @@
+package org.jalrenor.mc.jpd.ui.v1;
+
+import org.jalrenor.mc.jpd.model.Jpd;
+
+public class JpdProjectsMapperImpl implements JpdProjectsMapper {
+
+  @Override
+  public JpdResponse.Projects map(Jpd.Projects projects) {
+    // Null gives null, matching the @Nullable contract on the interface.
+    if ( projects == null ) {
+      return null;
+    }
+
+    JpdResponse.Projects.ProjectsBuilder projects1 = JpdResponse.Projects.builder();
+
+    // Only used and allotted are copied.
+    projects1.used( projects.getUsed() );
+    projects1.allotted( projects.getAllotted() );
+
+    return projects1.build();
+  }
+}

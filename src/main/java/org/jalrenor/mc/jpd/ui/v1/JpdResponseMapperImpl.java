@@ -1,0 +1,244 @@
+package org.jalrenor.mc.jpd.ui.v1;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jalrenor.mc.jpd.LocationDtoMapper;
+import org.jalrenor.mc.jpd.model.Jpd;
+import org.jalrenor.mc.jpd.utils.JpdBaseUrlMapper;
+import org.jalrenor.mc.jpd.utils.JpdIdMapper;
+import org.jalrenor.mc.jpd.utils.JpdVersionMapper;
+import org.jalrenor.mc.license.JpdLicense;
+import org.mapstruct.factory.Mappers;
+
+/**
+ * Converts the stored Jpd model into the UI JpdResponse field by field through builders. Nested
+ * enums and value types are translated by the protected helpers below.
+ */
+class JpdResponseMapperImpl implements JpdResponseMapper {
+
+    /**
+     * Each helper mapper is looked up once per instance and reused for every call; they convert
+     * location, url, version and ids.
+     */
+    private final LocationDtoMapper locationDtoMapper = Mappers.getMapper( LocationDtoMapper.class );
+    private final JpdBaseUrlMapper jpdBaseUrlMapper = Mappers.getMapper( JpdBaseUrlMapper.class );
+    private final JpdVersionMapper jpdVersionMapper = Mappers.getMapper( JpdVersionMapper.class );
+    private final JpdIdMapper jpdIdMapper = Mappers.getMapper( JpdIdMapper.class );
+
+    @Override
+    public JpdResponse map(Jpd jpd) {
+        // A null input gives a null result. Every helper in this class follows the same rule, so
+        // an absent nested value stays absent instead of failing.
+        if ( jpd == null ) {
+            return null;
+        }
+
+        JpdResponse.JpdResponseBuilder jpdResponse = JpdResponse.builder();
+
+        // In JpdUiResource.mapToJpdResponse, the shared-project fields set here are replaced
+        // afterwards by data from the project service.
+        jpdResponse.sharedProjects( mapSharedProjects( jpd.getSharedWithProjects() ) );
+        jpdResponse.id( jpdIdMapper.map( jpd.getId() ) );
+        jpdResponse.name( jpd.getName() );
+        jpdResponse.url( jpdBaseUrlMapper.map( jpd.getUrl() ) );
+        jpdResponse.baseUrl( jpd.getBaseUrl() );
+        jpdResponse.location( locationDtoMapper.map( jpd.getLocation() ) );
+        jpdResponse.status( jpdStatusToJpdStatus( jpd.getStatus() ) );
+        jpdResponse.services( serviceListToServiceList( jpd.getServices() ) );
+        // Tags are copied into a new list, so changing the response list leaves the Jpd's list
+        // alone. A null tag list leaves tags unset on the builder.
+        List<String> list = jpd.getTags();
+        if ( list != null ) {
+            jpdResponse.tags( new ArrayList<String>( list ) );
+        }
+        jpdResponse.licenses( map( jpd.getLicenses() ) );
+        // saas is only pushed to the builder when present; otherwise the builder keeps whatever it
+        // would hold without it.
+        if ( jpd.getSaas() != null ) {
+            jpdResponse.saas( jpd.getSaas() );
+        }
+        jpdResponse.local( jpd.isLocal() );
+        jpdResponse.version( jpdVersionMapper.map( jpd.getVersion() ) );
+        jpdResponse.storage( storageInfoToStorageInfo( jpd.getStorage() ) );
+        jpdResponse.cold( jpd.isCold() );
+        // coldLink goes through the same id mapper as the JPD's own id.
+        jpdResponse.coldLink( jpdIdMapper.map( jpd.getColdLink() ) );
+        jpdResponse.sharedWithAllProjects( jpd.isSharedWithAllProjects() );
+
+        // These two run after every plain copy, so anything they set on the builder overrides the
+        // values copied above.
+        setLegacyDescription( jpdResponse, jpd );
+        replaceLocalUrlWithCustomUrlOrDefault( jpdResponse, jpd );
+
+        return jpdResponse.build();
+    }
+
+    /**
+     * The license hash becomes licenseHash; the other four fields keep their names.
+     */
+    @Override
+    public JpdResponse.License map(JpdLicense jpd) {
+        if ( jpd == null ) {
+            return null;
+        }
+
+        JpdResponse.License.LicenseBuilder license = JpdResponse.License.builder();
+
+        license.licenseHash( jpd.getHash() );
+        license.type( jpd.getType() );
+        license.expired( jpd.isExpired() );
+        license.licensedTo( jpd.getLicensedTo() );
+        license.validThrough( jpd.getValidThrough() );
+
+        return license.build();
+    }
+
+    protected JpdResponse.JpdStatusCode jpdStatusCodeToJpdStatusCode(Jpd.JpdStatusCode jpdStatusCode) {
+        if ( jpdStatusCode == null ) {
+            return null;
+        }
+
+        JpdResponse.JpdStatusCode jpdStatusCode1;
+
+        // Translation is constant by constant. A constant added to Jpd.JpdStatusCode without a
+        // matching case throws IllegalArgumentException at mapping time.
+        switch ( jpdStatusCode ) {
+            case ONLINE: jpdStatusCode1 = JpdResponse.JpdStatusCode.ONLINE;
+            break;
+            case OFFLINE: jpdStatusCode1 = JpdResponse.JpdStatusCode.OFFLINE;
+            break;
+            case PARTIAL: jpdStatusCode1 = JpdResponse.JpdStatusCode.PARTIAL;
+            break;
+            case UNAUTHORIZED: jpdStatusCode1 = JpdResponse.JpdStatusCode.UNAUTHORIZED;
+            break;
+            default:
+                throw new IllegalArgumentException( "Unexpected enum constant: " + jpdStatusCode );
+        }
+
+        return jpdStatusCode1;
+    }
+
+    /**
+     * The code is translated and the message copied. Warnings are copied into a new list, and null
+     * warnings leave the field unset.
+     */
+    protected JpdResponse.JpdStatus jpdStatusToJpdStatus(Jpd.JpdStatus jpdStatus) {
+        if ( jpdStatus == null ) {
+            return null;
+        }
+
+        JpdResponse.JpdStatus.JpdStatusBuilder jpdStatus1 = JpdResponse.JpdStatus.builder();
+
+        jpdStatus1.code( jpdStatusCodeToJpdStatusCode( jpdStatus.getCode() ) );
+        jpdStatus1.message( jpdStatus.getMessage() );
+        List<String> list = jpdStatus.getWarnings();
+        if ( list != null ) {
+            jpdStatus1.warnings( new ArrayList<String>( list ) );
+        }
+
+        return jpdStatus1.build();
+    }
+
+    protected JpdResponse.ServiceType serviceTypeToServiceType(Jpd.ServiceType serviceType) {
+        if ( serviceType == null ) {
+            return null;
+        }
+
+        JpdResponse.ServiceType serviceType1;
+
+        switch ( serviceType ) {
+            case ARTIFACTORY: serviceType1 = JpdResponse.ServiceType.ARTIFACTORY;
+            break;
+            case XRAY: serviceType1 = JpdResponse.ServiceType.XRAY;
+            break;
+            case DISTRIBUTION: serviceType1 = JpdResponse.ServiceType.DISTRIBUTION;
+            break;
+            case PIPELINES: serviceType1 = JpdResponse.ServiceType.PIPELINES;
+            break;
+            case INSIGHT: serviceType1 = JpdResponse.ServiceType.INSIGHT;
+            break;
+            default:
+                throw new IllegalArgumentException( "Unexpected enum constant: " + serviceType );
+        }
+
+        return serviceType1;
+    }
+
+    protected JpdResponse.ServiceStatusCode serviceStatusCodeToServiceStatusCode(Jpd.ServiceStatusCode serviceStatusCode) {
+        if ( serviceStatusCode == null ) {
+            return null;
+        }
+
+        JpdResponse.ServiceStatusCode serviceStatusCode1;
+
+        // Only ONLINE and OFFLINE are handled; any other source constant throws.
+        switch ( serviceStatusCode ) {
+            case ONLINE: serviceStatusCode1 = JpdResponse.ServiceStatusCode.ONLINE;
+            break;
+            case OFFLINE: serviceStatusCode1 = JpdResponse.ServiceStatusCode.OFFLINE;
+            break;
+            default:
+                throw new IllegalArgumentException( "Unexpected enum constant: " + serviceStatusCode );
+        }
+
+        return serviceStatusCode1;
+    }
+
+    protected JpdResponse.ServiceStatus serviceStatusToServiceStatus(Jpd.ServiceStatus serviceStatus) {
+        if ( serviceStatus == null ) {
+            return null;
+        }
+
+        JpdResponse.ServiceStatus.ServiceStatusBuilder serviceStatus1 = JpdResponse.ServiceStatus.builder();
+
+        serviceStatus1.code( serviceStatusCodeToServiceStatusCode( serviceStatus.getCode() ) );
+
+        return serviceStatus1.build();
+    }
+
+    protected JpdResponse.Service serviceToService(Jpd.Service service) {
+        if ( service == null ) {
+            return null;
+        }
+
+        JpdResponse.Service.ServiceBuilder service1 = JpdResponse.Service.builder();
+
+        service1.type( serviceTypeToServiceType( service.getType() ) );
+        service1.status( serviceStatusToServiceStatus( service.getStatus() ) );
+
+        return service1.build();
+    }
+
+    /**
+     * Keeps order and size. A null element maps to a null entry, because serviceToService returns
+     * null for it.
+     */
+    protected List<JpdResponse.Service> serviceListToServiceList(List<Jpd.Service> list) {
+        if ( list == null ) {
+            return null;
+        }
+
+        List<JpdResponse.Service> list1 = new ArrayList<JpdResponse.Service>( list.size() );
+        for ( Jpd.Service service : list ) {
+            list1.add( serviceToService( service ) );
+        }
+
+        return list1;
+    }
+
+    /**
+     * Only usedSpace is carried over from the stored storage info.
+     */
+    protected JpdResponse.StorageInfo storageInfoToStorageInfo(Jpd.StorageInfo storageInfo) {
+        if ( storageInfo == null ) {
+            return null;
+        }
+
+        JpdResponse.StorageInfo.StorageInfoBuilder storageInfo1 = JpdResponse.StorageInfo.builder();
+
+        storageInfo1.usedSpace( storageInfo.getUsedSpace() );
+
+        return storageInfo1.build();
+    }
+}
