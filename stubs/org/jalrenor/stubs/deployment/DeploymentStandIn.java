@@ -286,7 +286,12 @@ public final class DeploymentStandIn {
         Map<String, ObjectNode> resources = sharedProjects.computeIfAbsent(path.get(4), k -> new ConcurrentHashMap<>());
         if (path.size() == 6 && method.equals("GET")) {
             requireUser(principal);
-            return new ArrayList<>(resources.values());
+            // A project's destinations: its own resources, and those other projects share with it.
+            List<ObjectNode> destinations = new ArrayList<>(resources.values());
+            sharedProjects.forEach((owner, ownerResources) -> ownerResources.values().stream()
+                    .filter(resource -> !owner.equals(path.get(4)) && isSharedWith(resource, path.get(4)))
+                    .forEach(destinations::add));
+            return destinations;
         }
         if (path.size() != 7) {
             throw new Failure(404, "Not found: /" + String.join("/", path));
@@ -310,6 +315,18 @@ public final class DeploymentStandIn {
             }
             default -> throw new Failure(405, "Method not allowed");
         }
+    }
+
+    private static boolean isSharedWith(JsonNode resource, String projectKey) {
+        if (resource.path("shared_with_all_projects").asBoolean()) {
+            return true;
+        }
+        for (JsonNode project : resource.path("shared_projects")) {
+            if (projectKey.equals(project.path("project_key").asText())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private ObjectNode trustKey(String alias, String publicKey) {
