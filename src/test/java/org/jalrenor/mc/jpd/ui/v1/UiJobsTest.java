@@ -70,6 +70,18 @@ class UiJobsTest {
     }
 
     @Test
+    void eachKindOfDeploymentRefusesTheOtherKindsCredentials() throws Exception {
+        String platform = fixture.platform("acc@kind").baseUrl();
+        String legacy = fixture.deployment(DeploymentStandIn.Settings.builder().serviceId("acc@kind-old").legacy(true)
+                .version("6.2.0")).baseUrl();
+        String request = "{\"name\":\"kind\",\"url\":\"%s\",%s}";
+
+        assertEquals(400, fixture.call(ADMIN, "POST", JPDS, String.format(request, platform, "\"username\":\"admin\",\"password\":\"pw\"")).status());
+        assertEquals(400, fixture.call(ADMIN, "POST", JPDS, String.format(request, legacy, "\"token\":\"key\"")).status());
+        assertEquals(List.of(0L), fixture.longs("SELECT count(*) FROM mc_jpd WHERE jpd_name = ?", "kind"));
+    }
+
+    @Test
     void registerByPairingTokenStoresTheTokenOfThePairing() throws Exception {
         DeploymentStandIn remote = fixture.platform("acc@paired");
         fixture.reportOnline("paired", "7.104.0");
