@@ -8,8 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
@@ -27,7 +25,6 @@ import org.glassfish.hk2.utilities.binding.AbstractBinder;
 import org.glassfish.jersey.grizzly2.httpserver.GrizzlyHttpServerFactory;
 import org.glassfish.jersey.jackson.JacksonFeature;
 import org.glassfish.jersey.server.ResourceConfig;
-import org.intellij.lang.annotations.Language;
 import org.jalrenor.mc.clients.JpdBaseUrl;
 import org.jalrenor.mc.clients.JpdClients;
 import org.jalrenor.mc.clients.LegacyClientProvider;
@@ -37,8 +34,10 @@ import org.jalrenor.mc.clients.ServerDetailsClientProvider;
 import org.jalrenor.mc.clients.rest.Timeouts;
 import org.jalrenor.mc.common.util.ObjectMappers;
 import org.jalrenor.mc.events.cluster.ClusterEventBus;
+import org.jalrenor.mc.jdbc.repositories.DatabaseJobRunner;
 import org.jalrenor.mc.jdbc.repositories.IdGenerator;
 import org.jalrenor.mc.jdbc.repositories.JpdFeatureWriteRepositoryFacade;
+import org.jalrenor.mc.jdbc.repositories.JpdRepository;
 import org.jalrenor.mc.jdbc.repositories.SqlTypeConverter;
 import org.jalrenor.mc.jpd.ProjectService;
 import org.jalrenor.mc.jpd.di.JpdFeatureBinder;
@@ -63,9 +62,6 @@ import org.postgresql.ds.PGSimpleDataSource;
  */
 @Slf4j
 public final class Application {
-
-    @Language("SQL")
-    private static final String FIND_JPD_ID_BY_URL = "SELECT jpd_id FROM mc_jpd WHERE url = ?";
 
     private Application() {
     }
@@ -145,7 +141,7 @@ public final class Application {
         return dataSource;
     }
 
-    private static void applySchema(DataSource dataSource) throws IOException, SQLException {
+    static void applySchema(DataSource dataSource) throws IOException, SQLException {
         String schema;
         try (InputStream in = Application.class.getResourceAsStream("/schema.sql")) {
             schema = new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -164,9 +160,11 @@ public final class Application {
      * the join key of the settings on every start, so its stored token is always fresh.
      */
     private static JpdId joinHomeJpd(DataSource dataSource, IdGenerator idGenerator, JpdClients jpdClients,
-                                     JpdBaseUrl homeUrl, Properties settings) throws SQLException {
+                                     JpdBaseUrl homeUrl, Properties settings) {
         RemoteJpdClient homeClient = jpdClients.getRemote(homeUrl);
-        Long key = findJpdIdByUrl(dataSource, homeUrl);
+        var stored = new DatabaseJobRunner().runJob(dataSource,
+                connection -> new JpdRepository(connection, idGenerator).findByUrl(homeUrl.getRawValue()));
+        Long key = stored == null ? null : stored.getJpdId();
         if (key == null) {
             Jpd home = Jpd.builder()
                     .name(settings.getProperty("home.name"))
@@ -181,16 +179,6 @@ public final class Application {
         }
         homeClient.replaceAccessToken(homeClient.join(settings.getProperty("home.join.key")));
         return JpdId.of(key);
-    }
-
-    private static Long findJpdIdByUrl(DataSource dataSource, JpdBaseUrl url) throws SQLException {
-        try (Connection connection = dataSource.getConnection();
-             PreparedStatement statement = connection.prepareStatement(FIND_JPD_ID_BY_URL)) {
-            statement.setString(1, url.getRawValue());
-            try (ResultSet resultSet = statement.executeQuery()) {
-                return resultSet.next() ? resultSet.getLong(1) : null;
-            }
-        }
     }
 
     /**

@@ -1,9 +1,6 @@
 package org.jalrenor.mc;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -49,14 +46,10 @@ public class TestDatabase {
     }
 
     private static void applySchema(DataSource dataSource) {
-        try (InputStream in = TestDatabase.class.getResourceAsStream("/schema.sql")) {
-            for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
-                if (!sql.isBlank()) {
-                    execute(dataSource, sql);
-                }
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+        try {
+            Application.applySchema(dataSource);
+        } catch (IOException | SQLException e) {
+            throw new IllegalStateException(e);
         }
     }
 
