@@ -27,7 +27,6 @@ import org.jalrenor.primitives.JpdId;
 import org.jalrenor.primitives.ServiceId;
 import org.jalrenor.primitives.Version;
 
-import static java.util.Optional.ofNullable;
 import static org.jalrenor.mc.clients.legacy.VersionStatus.Status.ARTIFACTORY_FROM_PLATFORM;
 import static org.jalrenor.mc.clients.legacy.VersionStatus.Status.LEGACY_SERVICE_UNKNOWN_VERSION;
 import static org.jalrenor.mc.clients.legacy.VersionStatus.Status.UNSUPPORTED_LEGACY_SERVICE;
@@ -136,9 +135,9 @@ public class RegisterLegacyServiceStrategy implements RegisterStrategy {
 
         // With no credentials, the overload that takes only the URL is used for the version and
         // the service id.
-        Version version = ofNullable(credentials)
-                .map(c -> registerLegacyServiceClientFacade.getVersion(legacyBaseUrl, c.getUsername(), c.getPassword()))
-                .orElseGet(() -> registerLegacyServiceClientFacade.getVersion(legacyBaseUrl));
+        Version version = credentials != null
+                ? registerLegacyServiceClientFacade.getVersion(legacyBaseUrl, credentials.getUsername(), credentials.getPassword())
+                : registerLegacyServiceClientFacade.getVersion(legacyBaseUrl);
 
         requireValidVersion(version);
 
@@ -147,9 +146,9 @@ public class RegisterLegacyServiceStrategy implements RegisterStrategy {
             requireAdminPermission(legacyBaseUrl, credentials);
         }
 
-        ServiceId accessServiceId = ofNullable(credentials)
-                .map(c -> registerLegacyServiceClientFacade.getServiceId(legacyBaseUrl, c.getUsername(), c.getPassword()))
-                .orElseGet(() -> registerLegacyServiceClientFacade.getServiceId(legacyBaseUrl));
+        ServiceId accessServiceId = credentials != null
+                ? registerLegacyServiceClientFacade.getServiceId(legacyBaseUrl, credentials.getUsername(), credentials.getPassword())
+                : registerLegacyServiceClientFacade.getServiceId(legacyBaseUrl);
 
         Jpd updatedJpd = toJpd(
                 currentJpd,

@@ -56,9 +56,12 @@ public class PropagateKeysController {
         // a 5000 ms timeout the wait can reach 30 s.
         futures.forEach(this::waitForFutureToComplete);
 
+        // A timed-out upload may still add its result, so details and status are taken from one
+        // copy made under the list's lock.
+        var finalResults = List.copyOf(results);
         return JpdPropagateKeysFullResponse.builder()
-                .details(results)
-                .status(getFullStatus(results))
+                .details(finalResults)
+                .status(getFullStatus(finalResults))
                 .build();
     }
 

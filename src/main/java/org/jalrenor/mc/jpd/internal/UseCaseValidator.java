@@ -14,7 +14,8 @@ public class UseCaseValidator {
     public static final String TRAVERSAL_PATH = "..";
 
     /**
-     * A blank use case, a malformed URI or a path containing a traversal segment is not valid.
+     * A blank use case, a malformed URI, a URI with no path (such as an opaque one) or a path
+     * containing a traversal segment is not valid.
      * The path is checked as given, without normalization.
      *
      * @param useCase - use case path provided for pairing token
@@ -25,7 +26,7 @@ public class UseCaseValidator {
             String path = new URI(useCase).getPath();
             // Matches the two dots anywhere in the path, so a segment like a..b is rejected as
             // well.
-            if (path.contains(TRAVERSAL_PATH)) {
+            if (path == null || path.contains(TRAVERSAL_PATH)) {
                 throw new IllegalArgumentException(String.format("Use case is Invalid %s", useCase));
             }
         } catch (URISyntaxException e) {
