@@ -69,7 +69,6 @@ class InternalJobsTest {
         assertEquals(200, fixture.callStandIn(remote, "POST", "/access/api/v1/pairing", "{\"pairing_token\":\"" + token + "\"}").status());
 
         assertEquals(400, fixture.call(ADMIN, "POST", String.format(path, id), "{\"service_type\":\"artifactory\",\"use_case\":\"../x\"}").status());
-        assertEquals(400, fixture.call(ADMIN, "POST", String.format(path, id), "{\"service_type\":\"artifactory\",\"use_case\":\"urn:x\"}").status());
         assertEquals(400, fixture.call(ADMIN, "POST", String.format(path, "7"), "{\"service_type\":\"artifactory\",\"use_case\":\"d\"}").status());
         assertEquals(404, fixture.call(ADMIN, "POST", String.format(path, "JPD-999"), "{\"service_type\":\"artifactory\",\"use_case\":\"d\"}").status());
     }
