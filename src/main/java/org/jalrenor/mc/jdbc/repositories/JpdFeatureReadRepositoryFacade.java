@@ -46,7 +46,7 @@ public class JpdFeatureReadRepositoryFacade implements JpdReadRepository {
     RepositoryFactory<JpdIssueRepository> jpdIssueRepositoryFactory;
     RepositoryFactory<JpdVersionRepository> jpdVersionRepositoryFactory;
     RepositoryFactory<CustomJpdUrlRepository> customJpdUrlRepositoryFactory;
-    RepositoryFactory<JpdFeatureStorageInfoRepository> storageInfoRepositoryRepositoryFactory;
+    RepositoryFactory<JpdFeatureStorageInfoRepository> storageInfoRepositoryFactory;
     RepositoryFactory<JpdFeatureLifecycleLinkRepository> lifecycleLinkRepositoryFactory;
 
     @Inject
@@ -235,11 +235,11 @@ public class JpdFeatureReadRepositoryFacade implements JpdReadRepository {
     }
 
     private void loadLicenses(Connection connection, org.jalrenor.mc.jpd.model.Jpd jpd) {
-        Collection<JpdLicense> byJpdId = jpdLicenseRepositoryFactory
+        Collection<JpdLicense> licenses = jpdLicenseRepositoryFactory
             .create(connection)
             .findByJpdId(jpd.getId());
         // Licenses replace whatever the model held before.
-        jpd.setLicenses(JpdLicensesMapper.INSTANCE.map(byJpdId));
+        jpd.setLicenses(JpdLicensesMapper.INSTANCE.map(licenses));
 
     }
 
@@ -269,7 +269,7 @@ public class JpdFeatureReadRepositoryFacade implements JpdReadRepository {
     }
 
     private void loadStorageInfo(Connection connection, org.jalrenor.mc.jpd.model.Jpd jpd) {
-        JpdFeatureStorageInfoRepository repository = storageInfoRepositoryRepositoryFactory.create(connection);
+        JpdFeatureStorageInfoRepository repository = storageInfoRepositoryFactory.create(connection);
         repository.findByJpdId(jpd.getId())
                 .ifPresent(jpd::setStorage);
     }

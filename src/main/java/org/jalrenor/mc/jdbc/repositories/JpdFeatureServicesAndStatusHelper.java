@@ -177,9 +177,9 @@ public class JpdFeatureServicesAndStatusHelper {
      * there is none.
      */
     @NotNull
-    private static Optional<JpdIssue> getIssue(Collection<JpdIssue> jpdIssues, JpdIssueType unreachableJpd) {
+    private static Optional<JpdIssue> getIssue(Collection<JpdIssue> jpdIssues, JpdIssueType issueType) {
         return jpdIssues.stream()
-                .filter(jpdIssue -> jpdIssue.getType() == unreachableJpd)
+                .filter(jpdIssue -> jpdIssue.getType() == issueType)
                 .findFirst();
     }
 

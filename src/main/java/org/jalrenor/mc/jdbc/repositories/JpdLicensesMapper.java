@@ -24,18 +24,18 @@ interface JpdLicensesMapper {
             @Mapping(source = "licenseHash", target = "hash"),
             @Mapping(source = "nodeId", target = "artifactoryNodeId")
     })
-    org.jalrenor.mc.license.JpdLicense map(JpdLicense jpd);
+    org.jalrenor.mc.license.JpdLicense map(JpdLicense license);
 
     /**
      * A null collection yields null, not an empty JpdLicenses. An empty collection yields an empty
      * JpdLicenses.
      */
-    default JpdLicenses map(@Nullable Collection<JpdLicense> jpd) {
-        if (jpd == null) {
+    default JpdLicenses map(@Nullable Collection<JpdLicense> licenses) {
+        if (licenses == null) {
             return null;
         }
         JpdLicenses jpdLicenses = new JpdLicenses();
-        jpd.stream()
+        licenses.stream()
                 .map(this::map)
                 .forEach(jpdLicenses::addLicense);
         return jpdLicenses;

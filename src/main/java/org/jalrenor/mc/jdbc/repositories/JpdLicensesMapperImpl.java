@@ -9,18 +9,18 @@ class JpdLicensesMapperImpl implements JpdLicensesMapper {
     private final JpdFeatureLicenseTypeMapper jpdFeatureLicenseTypeMapper = JpdFeatureLicenseTypeMapper.INSTANCE;
 
     @Override
-    public org.jalrenor.mc.license.JpdLicense map(JpdLicense jpd) {
-        if (jpd == null) {
+    public org.jalrenor.mc.license.JpdLicense map(JpdLicense license) {
+        if (license == null) {
             return null;
         }
 
         org.jalrenor.mc.license.JpdLicense.JpdLicenseBuilder jpdLicense = org.jalrenor.mc.license.JpdLicense.builder();
 
-        jpdLicense.hash(jpd.getLicenseHash());
-        jpdLicense.artifactoryNodeId(jpd.getNodeId());
-        jpdLicense.type(jpdFeatureLicenseTypeMapper.map(jpd.getType()));
-        jpdLicense.validThrough(jpd.getValidThrough());
-        jpdLicense.licensedTo(jpd.getLicensedTo());
+        jpdLicense.hash(license.getLicenseHash());
+        jpdLicense.artifactoryNodeId(license.getNodeId());
+        jpdLicense.type(jpdFeatureLicenseTypeMapper.map(license.getType()));
+        jpdLicense.validThrough(license.getValidThrough());
+        jpdLicense.licensedTo(license.getLicensedTo());
 
         return jpdLicense.build();
     }

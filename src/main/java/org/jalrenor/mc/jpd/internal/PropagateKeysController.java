@@ -66,9 +66,9 @@ public class PropagateKeysController {
     }
 
     private List<CompletableFuture<Void>> handlePropagateRequests(Jpd jpd,
-                                                                  JpdPropagateKeysRequest requests,
+                                                                  JpdPropagateKeysRequest request,
                                                                   List<JpdPropagateKeysResponse> results) {
-        return requests.getKeys().stream()
+        return request.getKeys().stream()
                 .map(propagateKey -> handlePropagateRequest(jpd, propagateKey, results))
                 .collect(Collectors.toList());
     }
@@ -120,9 +120,9 @@ public class PropagateKeysController {
      * Failures and timeouts are logged, never rethrown, so one failing or slow JPD does not stop
      * waiting on the rest.
      */
-    private void waitForFutureToComplete(CompletableFuture<Void> listCompletableFuture) {
+    private void waitForFutureToComplete(CompletableFuture<Void> future) {
         try {
-            var safeFuture = neverFailingFuture(listCompletableFuture);
+            var safeFuture = neverFailingFuture(future);
             safeFuture.orTimeout(asyncTimeoutMillis, TimeUnit.MILLISECONDS).join();
         } catch (CompletionException e) {
             log.warn("Unexpected error: {}", e.getMessage(), e);
@@ -138,14 +138,14 @@ public class PropagateKeysController {
      * Worked numbers: 3 successes of 4 give PARTIAL_SUCCESS and 0 of 4 give FAILURE. An empty list
      * also gives FAILURE, because count 0 is checked before the size comparison.
      */
-    private PropagateKeyStatus getFullStatus(List<JpdPropagateKeysResponse> jpnPropagateKeysResponse) {
-        var count = jpnPropagateKeysResponse.stream()
+    private PropagateKeyStatus getFullStatus(List<JpdPropagateKeysResponse> responses) {
+        var count = responses.stream()
                 .filter(response -> response.getStatus() == PropagateKeyStatus.SUCCESS)
                 .count();
         if (count == 0) {
             return PropagateKeyStatus.FAILURE;
         }
-        if (count == jpnPropagateKeysResponse.size()) {
+        if (count == responses.size()) {
             return PropagateKeyStatus.SUCCESS;
         }
         return PropagateKeyStatus.PARTIAL_SUCCESS;

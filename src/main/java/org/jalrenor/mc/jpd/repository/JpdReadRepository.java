@@ -49,11 +49,11 @@ public interface JpdReadRepository {
    * Search for JPDs according to various filter parameters.
    *
    * @param name    search criteria for name of JPD
+   * @param tag     search criteria for tag of JPD
    * @param url     search criteria for url of JPD
-   * @param status  search criteria for status of JPD
    * @return JPDs matching the search criteria
    */
-  List<Jpd> search(String name, String url, String status);
+  List<Jpd> search(String name, String tag, String url);
 
   /**
    * Returns whether a lifecycle link is stored for the given JPD.

@@ -39,8 +39,8 @@ interface JpdResponseMapper {
 
     // Only licenses in use are kept, in best-first order. A null JpdLicenses throws
     // NullPointerException.
-    default List<JpdResponse.License> map(JpdLicenses jpd) {
-        return jpd.getLicensesSortedBestFirst().stream()
+    default List<JpdResponse.License> map(JpdLicenses jpdLicenses) {
+        return jpdLicenses.getLicensesSortedBestFirst().stream()
                 .filter(JpdLicense::isInUse)
                 .map(this::map)
                 .collect(Collectors.toList());

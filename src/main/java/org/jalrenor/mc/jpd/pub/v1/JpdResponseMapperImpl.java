@@ -23,53 +23,53 @@ class JpdResponseMapperImpl implements JpdResponseMapper {
             Mappers.getMapper( JpdIdMapper.class );
 
     @Override
-    public JpdResponse map( Jpd pot) {
-        if (pot == null) {
+    public JpdResponse map( Jpd jpd) {
+        if (jpd == null) {
             return null;
         }
 
         JpdResponse.JpdResponseBuilder jpdResponse = JpdResponse.builder();
 
-        jpdResponse.id(jpdIdMapper.map(pot.getId()));
-        jpdResponse.name(pot.getName());
-        jpdResponse.url(jpdBaseUrlMapper.map(pot.getUrl()));
+        jpdResponse.id(jpdIdMapper.map(jpd.getId()));
+        jpdResponse.name(jpd.getName());
+        jpdResponse.url(jpdBaseUrlMapper.map(jpd.getUrl()));
         // For local JPDs this value is later overwritten by replaceLocalUrlWithCustomUrl.
-        jpdResponse.baseUrl(pot.getBaseUrl());
-        jpdResponse.location(locationDtoMapper.map(pot.getLocation()));
-        jpdResponse.status(jpdStatusToJpdStatus(pot.getStatus()));
-        jpdResponse.local(pot.isLocal());
-        jpdResponse.services(serviceListToServiceList(pot.getServices()));
-        List<String> list1 = pot.getTags();
+        jpdResponse.baseUrl(jpd.getBaseUrl());
+        jpdResponse.location(locationDtoMapper.map(jpd.getLocation()));
+        jpdResponse.status(jpdStatusToJpdStatus(jpd.getStatus()));
+        jpdResponse.local(jpd.isLocal());
+        jpdResponse.services(serviceListToServiceList(jpd.getServices()));
+        List<String> list1 = jpd.getTags();
         if (list1 != null) {
             jpdResponse.tags(new ArrayList<String>(list1));
         }
         // This call is not null-guarded, so a Jpd with null licenses makes the whole mapping
         // throw.
-        jpdResponse.licenses(map(pot.getLicenses()));
-        jpdResponse.cold(pot.isCold());
+        jpdResponse.licenses(map(jpd.getLicenses()));
+        jpdResponse.cold(jpd.isCold());
         // The cold link is converted with the same id mapper as the JPD id.
-        jpdResponse.coldLink(jpdIdMapper.map(pot.getColdLink()));
+        jpdResponse.coldLink(jpdIdMapper.map(jpd.getColdLink()));
 
         // This must stay after the baseUrl assignment above, or the stored baseUrl would overwrite
         // the local override.
-        replaceLocalUrlWithCustomUrl(jpdResponse, pot);
+        replaceLocalUrlWithCustomUrl(jpdResponse, jpd);
 
         return jpdResponse.build();
     }
 
     @Override
-    public JpdResponse.License map( JpdLicense jpd) {
-        if (jpd == null) {
+    public JpdResponse.License map( JpdLicense jpdLicense) {
+        if (jpdLicense == null) {
             return null;
         }
 
         JpdResponse.License.LicenseBuilder license = JpdResponse.License.builder();
 
-        license.licenseHash(jpd.getHash());
-        license.type(jpd.getType());
-        license.expired(jpd.isExpired());
-        license.licensedTo(jpd.getLicensedTo());
-        license.validThrough(jpd.getValidThrough());
+        license.licenseHash(jpdLicense.getHash());
+        license.type(jpdLicense.getType());
+        license.expired(jpdLicense.isExpired());
+        license.licensedTo(jpdLicense.getLicensedTo());
+        license.validThrough(jpdLicense.getValidThrough());
 
         return license.build();
     }

@@ -47,8 +47,8 @@ interface JpdResponseMapper {
 
     // Keeps the best-first order and drops licenses not in use. The result is empty if none are in
     // use.
-    default List<JpdResponse.License> map(JpdLicenses jpd) {
-        return jpd.getLicensesSortedBestFirst().stream().
+    default List<JpdResponse.License> map(JpdLicenses jpdLicenses) {
+        return jpdLicenses.getLicensesSortedBestFirst().stream().
                 filter(JpdLicense::isInUse).map(this::map).collect(Collectors.toList());
     }
 

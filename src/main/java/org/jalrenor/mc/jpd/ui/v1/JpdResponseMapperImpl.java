@@ -78,18 +78,18 @@ class JpdResponseMapperImpl implements JpdResponseMapper {
      * The license hash becomes licenseHash; the other four fields keep their names.
      */
     @Override
-    public JpdResponse.License map(JpdLicense jpd) {
-        if ( jpd == null ) {
+    public JpdResponse.License map(JpdLicense jpdLicense) {
+        if ( jpdLicense == null ) {
             return null;
         }
 
         JpdResponse.License.LicenseBuilder license = JpdResponse.License.builder();
 
-        license.licenseHash( jpd.getHash() );
-        license.type( jpd.getType() );
-        license.expired( jpd.isExpired() );
-        license.licensedTo( jpd.getLicensedTo() );
-        license.validThrough( jpd.getValidThrough() );
+        license.licenseHash( jpdLicense.getHash() );
+        license.type( jpdLicense.getType() );
+        license.expired( jpdLicense.isExpired() );
+        license.licensedTo( jpdLicense.getLicensedTo() );
+        license.validThrough( jpdLicense.getValidThrough() );
 
         return license.build();
     }
