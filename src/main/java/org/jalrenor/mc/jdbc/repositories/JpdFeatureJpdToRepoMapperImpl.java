@@ -20,17 +20,17 @@ class JpdFeatureJpdToRepoMapperImpl implements JpdFeatureJpdToRepoMapper
             return null;
         }
 
-        Jpd.JpdBuilder jpd1 = Jpd.builder();
+        Jpd.JpdBuilder jpdBuilder = Jpd.builder();
 
-        jpd1.jpdLocation( jpdFeatureLocationMapper.map( jpd.getLocation() ) );
-        jpd1.name( jpd.getName() );
-        jpd1.url( jpdBaseUrlMapper.map(jpd.getUrl()) );
+        jpdBuilder.jpdLocation( jpdFeatureLocationMapper.map( jpd.getLocation() ) );
+        jpdBuilder.name( jpd.getName() );
+        jpdBuilder.url( jpdBaseUrlMapper.map(jpd.getUrl()) );
         // map(JpdHash) dereferences the hash, so a JPD without a hash throws NullPointerException.
-        jpd1.hash( map( jpd.getHash() ) );
-        jpd1.saas( jpd.getSaas() );
-        jpd1.legacy( jpd.isLegacy() );
+        jpdBuilder.hash( map( jpd.getHash() ) );
+        jpdBuilder.saas( jpd.getSaas() );
+        jpdBuilder.legacy( jpd.isLegacy() );
 
-        return jpd1.build();
+        return jpdBuilder.build();
     }
 
     /**
@@ -42,19 +42,19 @@ class JpdFeatureJpdToRepoMapperImpl implements JpdFeatureJpdToRepoMapper
             return null;
         }
 
-        Jpd.JpdBuilder jpd1 = Jpd.builder();
+        Jpd.JpdBuilder jpdBuilder = Jpd.builder();
 
         if ( jpd != null ) {
-            jpd1.jpdLocation( jpdFeatureLocationMapper.map( jpd.getLocation() ) );
-            jpd1.name( jpd.getName() );
-            jpd1.url( jpdBaseUrlMapper.map(jpd.getUrl()) );
-            jpd1.hash( map( jpd.getHash() ) );
-            jpd1.saas( jpd.getSaas() );
-            jpd1.legacy( jpd.isLegacy() );
+            jpdBuilder.jpdLocation( jpdFeatureLocationMapper.map( jpd.getLocation() ) );
+            jpdBuilder.name( jpd.getName() );
+            jpdBuilder.url( jpdBaseUrlMapper.map(jpd.getUrl()) );
+            jpdBuilder.hash( map( jpd.getHash() ) );
+            jpdBuilder.saas( jpd.getSaas() );
+            jpdBuilder.legacy( jpd.isLegacy() );
         }
         // A non-null jpd with a null jpdId throws NullPointerException here.
-        jpd1.jpdId( map( jpdId ) );
+        jpdBuilder.jpdId( map( jpdId ) );
 
-        return jpd1.build();
+        return jpdBuilder.build();
     }
 }

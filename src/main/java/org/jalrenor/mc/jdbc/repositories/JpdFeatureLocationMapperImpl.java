@@ -12,14 +12,14 @@ public class JpdFeatureLocationMapperImpl implements JpdFeatureLocationMapper
             return null;
         }
 
-        JpdLocation.JpdLocationBuilder jpdLocation1 = JpdLocation.builder();
+        JpdLocation.JpdLocationBuilder jpdLocationBuilder = JpdLocation.builder();
 
-        jpdLocation1.cityName( jpdLocation.getCityName() );
-        jpdLocation1.countryCode( jpdLocation.getCountryCode() );
-        jpdLocation1.latitude( jpdLocation.getLatitude() );
-        jpdLocation1.longitude( jpdLocation.getLongitude() );
+        jpdLocationBuilder.cityName( jpdLocation.getCityName() );
+        jpdLocationBuilder.countryCode( jpdLocation.getCountryCode() );
+        jpdLocationBuilder.latitude( jpdLocation.getLatitude() );
+        jpdLocationBuilder.longitude( jpdLocation.getLongitude() );
 
-        return jpdLocation1.build();
+        return jpdLocationBuilder.build();
     }
 
     public org.jalrenor.mc.jpd.model.Jpd.Location map(JpdLocation jpdLocation) {

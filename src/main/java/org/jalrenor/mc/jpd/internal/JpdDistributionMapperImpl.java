@@ -81,21 +81,21 @@ class JpdDistributionMapperImpl implements JpdDistributionMapper {
             return null;
         }
 
-        JpdDistributionResponse.RegistrationMethod registrationMethod1;
+        JpdDistributionResponse.RegistrationMethod result;
         switch (registrationMethod) {
             case BASIC:
-                registrationMethod1 = JpdDistributionResponse.RegistrationMethod.BASIC;
+                result = JpdDistributionResponse.RegistrationMethod.BASIC;
                 break;
             case JOIN_KEY:
-                registrationMethod1 = JpdDistributionResponse.RegistrationMethod.JOIN_KEY;
+                result = JpdDistributionResponse.RegistrationMethod.JOIN_KEY;
                 break;
             case TOKEN:
-                registrationMethod1 = JpdDistributionResponse.RegistrationMethod.TOKEN;
+                result = JpdDistributionResponse.RegistrationMethod.TOKEN;
                 break;
             default:
                 throw new IllegalArgumentException("Unexpected enum constant: " + registrationMethod);
         }
 
-        return registrationMethod1;
+        return result;
     }
 }

@@ -39,9 +39,9 @@ class JpdResponseMapperImpl implements JpdResponseMapper {
         jpdResponse.status(jpdStatusToJpdStatus(jpd.getStatus()));
         jpdResponse.local(jpd.isLocal());
         jpdResponse.services(serviceListToServiceList(jpd.getServices()));
-        List<String> list1 = jpd.getTags();
-        if (list1 != null) {
-            jpdResponse.tags(new ArrayList<String>(list1));
+        List<String> tags = jpd.getTags();
+        if (tags != null) {
+            jpdResponse.tags(new ArrayList<String>(tags));
         }
         // This call is not null-guarded, so a Jpd with null licenses makes the whole mapping
         // throw.
@@ -83,21 +83,21 @@ class JpdResponseMapperImpl implements JpdResponseMapper {
             return null;
         }
 
-        JpdResponse.JpdStatusCode jpdStatusCode1;
+        JpdResponse.JpdStatusCode result;
 
         switch (jpdStatusCode) {
-            case ONLINE: jpdStatusCode1 = JpdResponse.JpdStatusCode.ONLINE;
+            case ONLINE: result = JpdResponse.JpdStatusCode.ONLINE;
                 break;
-            case OFFLINE: jpdStatusCode1 = JpdResponse.JpdStatusCode.OFFLINE;
+            case OFFLINE: result = JpdResponse.JpdStatusCode.OFFLINE;
                 break;
-            case PARTIAL: jpdStatusCode1 = JpdResponse.JpdStatusCode.PARTIAL;
+            case PARTIAL: result = JpdResponse.JpdStatusCode.PARTIAL;
                 break;
-            case UNAUTHORIZED: jpdStatusCode1 = JpdResponse.JpdStatusCode.UNAUTHORIZED;
+            case UNAUTHORIZED: result = JpdResponse.JpdStatusCode.UNAUTHORIZED;
                 break;
             default: throw new IllegalArgumentException( "Unexpected enum constant: " + jpdStatusCode );
         }
 
-        return jpdStatusCode1;
+        return result;
     }
 
     protected JpdResponse.JpdStatus jpdStatusToJpdStatus(Jpd.JpdStatus jpdStatus) {
@@ -105,18 +105,18 @@ class JpdResponseMapperImpl implements JpdResponseMapper {
             return null;
         }
 
-        JpdResponse.JpdStatus.JpdStatusBuilder jpdStatus1 = JpdResponse.JpdStatus.builder();
+        JpdResponse.JpdStatus.JpdStatusBuilder jpdStatusBuilder = JpdResponse.JpdStatus.builder();
 
         // A null source code stays null.
-        jpdStatus1.code(jpdStatusCodeToJpdStatusCode(jpdStatus.getCode()));
-        jpdStatus1.message(jpdStatus.getMessage());
+        jpdStatusBuilder.code(jpdStatusCodeToJpdStatusCode(jpdStatus.getCode()));
+        jpdStatusBuilder.message(jpdStatus.getMessage());
         List<String> list = jpdStatus.getWarnings();
         // Warnings are copied into a new list. Null warnings leave the field unset.
         if (list != null) {
-            jpdStatus1.warnings(new ArrayList<String>(list));
+            jpdStatusBuilder.warnings(new ArrayList<String>(list));
         }
 
-        return jpdStatus1.build();
+        return jpdStatusBuilder.build();
     }
 
     protected JpdResponse.ServiceType serviceTypeToServiceType(Jpd.ServiceType serviceType) {
@@ -124,25 +124,25 @@ class JpdResponseMapperImpl implements JpdResponseMapper {
             return null;
         }
 
-        JpdResponse.ServiceType serviceType1;
+        JpdResponse.ServiceType result;
 
         // Only these five service types convert. Any other Jpd.ServiceType throws
         // IllegalArgumentException.
         switch (serviceType) {
-            case ARTIFACTORY: serviceType1 = JpdResponse.ServiceType.ARTIFACTORY;
+            case ARTIFACTORY: result = JpdResponse.ServiceType.ARTIFACTORY;
                 break;
-            case XRAY: serviceType1 = JpdResponse.ServiceType.XRAY;
+            case XRAY: result = JpdResponse.ServiceType.XRAY;
                 break;
-            case DISTRIBUTION: serviceType1 = JpdResponse.ServiceType.DISTRIBUTION;
+            case DISTRIBUTION: result = JpdResponse.ServiceType.DISTRIBUTION;
                 break;
-            case PIPELINES: serviceType1 = JpdResponse.ServiceType.PIPELINES;
+            case PIPELINES: result = JpdResponse.ServiceType.PIPELINES;
                 break;
-            case INSIGHT: serviceType1 = JpdResponse.ServiceType.INSIGHT;
+            case INSIGHT: result = JpdResponse.ServiceType.INSIGHT;
                 break;
             default: throw new IllegalArgumentException( "Unexpected enum constant: " + serviceType );
         }
 
-        return serviceType1;
+        return result;
     }
 
     protected JpdResponse.ServiceStatusCode serviceStatusCodeToServiceStatusCode(Jpd.ServiceStatusCode serviceStatusCode) {
@@ -150,19 +150,19 @@ class JpdResponseMapperImpl implements JpdResponseMapper {
             return null;
         }
 
-        JpdResponse.ServiceStatusCode serviceStatusCode1;
+        JpdResponse.ServiceStatusCode result;
 
         // Only ONLINE and OFFLINE convert. Any other service status code throws
         // IllegalArgumentException.
         switch (serviceStatusCode) {
-            case ONLINE: serviceStatusCode1 = JpdResponse.ServiceStatusCode.ONLINE;
+            case ONLINE: result = JpdResponse.ServiceStatusCode.ONLINE;
                 break;
-            case OFFLINE: serviceStatusCode1 = JpdResponse.ServiceStatusCode.OFFLINE;
+            case OFFLINE: result = JpdResponse.ServiceStatusCode.OFFLINE;
                 break;
             default: throw new IllegalArgumentException( "Unexpected enum constant: " + serviceStatusCode );
         }
 
-        return serviceStatusCode1;
+        return result;
     }
 
     protected JpdResponse.ServiceStatus serviceStatusToServiceStatus(Jpd.ServiceStatus serviceStatus) {
@@ -170,12 +170,12 @@ class JpdResponseMapperImpl implements JpdResponseMapper {
             return null;
         }
 
-        JpdResponse.ServiceStatus.ServiceStatusBuilder serviceStatus1 = JpdResponse.ServiceStatus.builder();
+        JpdResponse.ServiceStatus.ServiceStatusBuilder serviceStatusBuilder = JpdResponse.ServiceStatus.builder();
 
         // Only the code is carried over to the response status.
-        serviceStatus1.code(serviceStatusCodeToServiceStatusCode(serviceStatus.getCode()));
+        serviceStatusBuilder.code(serviceStatusCodeToServiceStatusCode(serviceStatus.getCode()));
 
-        return serviceStatus1.build();
+        return serviceStatusBuilder.build();
     }
 
     protected JpdResponse.Service serviceToService(Jpd.Service service) {
@@ -183,12 +183,12 @@ class JpdResponseMapperImpl implements JpdResponseMapper {
             return null;
         }
 
-        JpdResponse.Service.ServiceBuilder service1 = JpdResponse.Service.builder();
+        JpdResponse.Service.ServiceBuilder serviceBuilder = JpdResponse.Service.builder();
 
-        service1.type(serviceTypeToServiceType(service.getType()));
-        service1.status(serviceStatusToServiceStatus(service.getStatus()));
+        serviceBuilder.type(serviceTypeToServiceType(service.getType()));
+        serviceBuilder.status(serviceStatusToServiceStatus(service.getStatus()));
 
-        return service1.build();
+        return serviceBuilder.build();
     }
 
     protected List<JpdResponse.Service> serviceListToServiceList(List<Jpd.Service> list) {
@@ -198,11 +198,11 @@ class JpdResponseMapperImpl implements JpdResponseMapper {
 
         // The output keeps the size and order of the input. Null elements map to null entries
         // rather than being skipped.
-        List<JpdResponse.Service> list1 = new ArrayList<JpdResponse.Service>(list.size());
+        List<JpdResponse.Service> result = new ArrayList<JpdResponse.Service>(list.size());
         for (Jpd.Service service : list) {
-            list1.add(serviceToService(service));
+            result.add(serviceToService(service));
         }
 
-        return list1;
+        return result;
     }
 }

@@ -11,12 +11,12 @@ public class JpdProjectsMapperImpl implements JpdProjectsMapper {
       return null;
     }
 
-    JpdResponse.Projects.ProjectsBuilder projects1 = JpdResponse.Projects.builder();
+    JpdResponse.Projects.ProjectsBuilder projectsBuilder = JpdResponse.Projects.builder();
 
     // Only used and allotted are copied.
-    projects1.used( projects.getUsed() );
-    projects1.allotted( projects.getAllotted() );
+    projectsBuilder.used( projects.getUsed() );
+    projectsBuilder.allotted( projects.getAllotted() );
 
-    return projects1.build();
+    return projectsBuilder.build();
   }
 }

@@ -99,24 +99,24 @@ class JpdResponseMapperImpl implements JpdResponseMapper {
             return null;
         }
 
-        JpdResponse.JpdStatusCode jpdStatusCode1;
+        JpdResponse.JpdStatusCode result;
 
         // Translation is constant by constant. A constant added to Jpd.JpdStatusCode without a
         // matching case throws IllegalArgumentException at mapping time.
         switch ( jpdStatusCode ) {
-            case ONLINE: jpdStatusCode1 = JpdResponse.JpdStatusCode.ONLINE;
+            case ONLINE: result = JpdResponse.JpdStatusCode.ONLINE;
             break;
-            case OFFLINE: jpdStatusCode1 = JpdResponse.JpdStatusCode.OFFLINE;
+            case OFFLINE: result = JpdResponse.JpdStatusCode.OFFLINE;
             break;
-            case PARTIAL: jpdStatusCode1 = JpdResponse.JpdStatusCode.PARTIAL;
+            case PARTIAL: result = JpdResponse.JpdStatusCode.PARTIAL;
             break;
-            case UNAUTHORIZED: jpdStatusCode1 = JpdResponse.JpdStatusCode.UNAUTHORIZED;
+            case UNAUTHORIZED: result = JpdResponse.JpdStatusCode.UNAUTHORIZED;
             break;
             default:
                 throw new IllegalArgumentException( "Unexpected enum constant: " + jpdStatusCode );
         }
 
-        return jpdStatusCode1;
+        return result;
     }
 
     /**
@@ -128,16 +128,16 @@ class JpdResponseMapperImpl implements JpdResponseMapper {
             return null;
         }
 
-        JpdResponse.JpdStatus.JpdStatusBuilder jpdStatus1 = JpdResponse.JpdStatus.builder();
+        JpdResponse.JpdStatus.JpdStatusBuilder jpdStatusBuilder = JpdResponse.JpdStatus.builder();
 
-        jpdStatus1.code( jpdStatusCodeToJpdStatusCode( jpdStatus.getCode() ) );
-        jpdStatus1.message( jpdStatus.getMessage() );
+        jpdStatusBuilder.code( jpdStatusCodeToJpdStatusCode( jpdStatus.getCode() ) );
+        jpdStatusBuilder.message( jpdStatus.getMessage() );
         List<String> list = jpdStatus.getWarnings();
         if ( list != null ) {
-            jpdStatus1.warnings( new ArrayList<String>( list ) );
+            jpdStatusBuilder.warnings( new ArrayList<String>( list ) );
         }
 
-        return jpdStatus1.build();
+        return jpdStatusBuilder.build();
     }
 
     protected JpdResponse.ServiceType serviceTypeToServiceType(Jpd.ServiceType serviceType) {
@@ -145,24 +145,24 @@ class JpdResponseMapperImpl implements JpdResponseMapper {
             return null;
         }
 
-        JpdResponse.ServiceType serviceType1;
+        JpdResponse.ServiceType result;
 
         switch ( serviceType ) {
-            case ARTIFACTORY: serviceType1 = JpdResponse.ServiceType.ARTIFACTORY;
+            case ARTIFACTORY: result = JpdResponse.ServiceType.ARTIFACTORY;
             break;
-            case XRAY: serviceType1 = JpdResponse.ServiceType.XRAY;
+            case XRAY: result = JpdResponse.ServiceType.XRAY;
             break;
-            case DISTRIBUTION: serviceType1 = JpdResponse.ServiceType.DISTRIBUTION;
+            case DISTRIBUTION: result = JpdResponse.ServiceType.DISTRIBUTION;
             break;
-            case PIPELINES: serviceType1 = JpdResponse.ServiceType.PIPELINES;
+            case PIPELINES: result = JpdResponse.ServiceType.PIPELINES;
             break;
-            case INSIGHT: serviceType1 = JpdResponse.ServiceType.INSIGHT;
+            case INSIGHT: result = JpdResponse.ServiceType.INSIGHT;
             break;
             default:
                 throw new IllegalArgumentException( "Unexpected enum constant: " + serviceType );
         }
 
-        return serviceType1;
+        return result;
     }
 
     protected JpdResponse.ServiceStatusCode serviceStatusCodeToServiceStatusCode(Jpd.ServiceStatusCode serviceStatusCode) {
@@ -170,19 +170,19 @@ class JpdResponseMapperImpl implements JpdResponseMapper {
             return null;
         }
 
-        JpdResponse.ServiceStatusCode serviceStatusCode1;
+        JpdResponse.ServiceStatusCode result;
 
         // Only ONLINE and OFFLINE are handled; any other source constant throws.
         switch ( serviceStatusCode ) {
-            case ONLINE: serviceStatusCode1 = JpdResponse.ServiceStatusCode.ONLINE;
+            case ONLINE: result = JpdResponse.ServiceStatusCode.ONLINE;
             break;
-            case OFFLINE: serviceStatusCode1 = JpdResponse.ServiceStatusCode.OFFLINE;
+            case OFFLINE: result = JpdResponse.ServiceStatusCode.OFFLINE;
             break;
             default:
                 throw new IllegalArgumentException( "Unexpected enum constant: " + serviceStatusCode );
         }
 
-        return serviceStatusCode1;
+        return result;
     }
 
     protected JpdResponse.ServiceStatus serviceStatusToServiceStatus(Jpd.ServiceStatus serviceStatus) {
@@ -190,11 +190,11 @@ class JpdResponseMapperImpl implements JpdResponseMapper {
             return null;
         }
 
-        JpdResponse.ServiceStatus.ServiceStatusBuilder serviceStatus1 = JpdResponse.ServiceStatus.builder();
+        JpdResponse.ServiceStatus.ServiceStatusBuilder serviceStatusBuilder = JpdResponse.ServiceStatus.builder();
 
-        serviceStatus1.code( serviceStatusCodeToServiceStatusCode( serviceStatus.getCode() ) );
+        serviceStatusBuilder.code( serviceStatusCodeToServiceStatusCode( serviceStatus.getCode() ) );
 
-        return serviceStatus1.build();
+        return serviceStatusBuilder.build();
     }
 
     protected JpdResponse.Service serviceToService(Jpd.Service service) {
@@ -202,12 +202,12 @@ class JpdResponseMapperImpl implements JpdResponseMapper {
             return null;
         }
 
-        JpdResponse.Service.ServiceBuilder service1 = JpdResponse.Service.builder();
+        JpdResponse.Service.ServiceBuilder serviceBuilder = JpdResponse.Service.builder();
 
-        service1.type( serviceTypeToServiceType( service.getType() ) );
-        service1.status( serviceStatusToServiceStatus( service.getStatus() ) );
+        serviceBuilder.type( serviceTypeToServiceType( service.getType() ) );
+        serviceBuilder.status( serviceStatusToServiceStatus( service.getStatus() ) );
 
-        return service1.build();
+        return serviceBuilder.build();
     }
 
     /**
@@ -219,12 +219,12 @@ class JpdResponseMapperImpl implements JpdResponseMapper {
             return null;
         }
 
-        List<JpdResponse.Service> list1 = new ArrayList<JpdResponse.Service>( list.size() );
+        List<JpdResponse.Service> result = new ArrayList<JpdResponse.Service>( list.size() );
         for ( Jpd.Service service : list ) {
-            list1.add( serviceToService( service ) );
+            result.add( serviceToService( service ) );
         }
 
-        return list1;
+        return result;
     }
 
     /**
@@ -235,10 +235,10 @@ class JpdResponseMapperImpl implements JpdResponseMapper {
             return null;
         }
 
-        JpdResponse.StorageInfo.StorageInfoBuilder storageInfo1 = JpdResponse.StorageInfo.builder();
+        JpdResponse.StorageInfo.StorageInfoBuilder storageInfoBuilder = JpdResponse.StorageInfo.builder();
 
-        storageInfo1.usedSpace( storageInfo.getUsedSpace() );
+        storageInfoBuilder.usedSpace( storageInfo.getUsedSpace() );
 
-        return storageInfo1.build();
+        return storageInfoBuilder.build();
     }
 }

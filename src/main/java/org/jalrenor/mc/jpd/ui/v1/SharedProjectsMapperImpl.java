@@ -8,19 +8,19 @@ import org.jalrenor.mc.clients.projects.ProjectResourceEntity;
 public class SharedProjectsMapperImpl implements SharedProjectsMapper {
 
   @Override
-  public Set<JpdResponse.SharedProjects> map(Set<ProjectResourceEntity.SharedProject> set) {
-    if (set == null) {
+  public Set<JpdResponse.SharedProjects> map(Set<ProjectResourceEntity.SharedProject> sharedProjects) {
+    if (sharedProjects == null) {
       return null;
     }
 
     // LinkedHashSet keeps the source iteration order and is sized to the input. Converted entries
     // that compare equal collapse into one, so the result can be smaller.
-    Set<JpdResponse.SharedProjects> set1 = LinkedHashSet.newLinkedHashSet(set.size());
-    for (ProjectResourceEntity.SharedProject sharedProject1 : set) {
-      set1.add(sharedProjectToSharedProjects(sharedProject1));
+    Set<JpdResponse.SharedProjects> result = LinkedHashSet.newLinkedHashSet(sharedProjects.size());
+    for (ProjectResourceEntity.SharedProject sharedProject : sharedProjects) {
+      result.add(sharedProjectToSharedProjects(sharedProject));
     }
 
-    return set1;
+    return result;
   }
 
   /**
