@@ -104,8 +104,7 @@ public class RegisterJpdStrategy implements RegisterStrategy {
             // persisted. The URL did not change, so no URL update is flagged.
             if (!isSaas) {
                 jpd.setSaas(registerJpdClientFacade.isSaas(jpd));
-                boolean urlUpdate = false;
-                jpdRegisterRepositoryFacade.update(jpd, jpd.getUrl(), urlUpdate, false);
+                jpdRegisterRepositoryFacade.update(jpd, jpd.getUrl(), false, false);
             }
             log.info("JPD {} status is: {}", jpdId, jpd.getStatus());
             log.info("JPD {} has {} services", jpdId, jpd.getServices().size());

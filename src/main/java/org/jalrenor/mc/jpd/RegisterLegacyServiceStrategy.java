@@ -268,8 +268,7 @@ public class RegisterLegacyServiceStrategy implements RegisterStrategy {
      */
     private void join(Jpd jpd, BasicCredentials auth) {
         try {
-            JpdBaseUrl url = jpd.getUrl();
-            log.debug("Initializing service {}", url);
+            log.debug("Initializing service {}", jpd.getUrl());
             registerLegacyServiceClientFacade.join(jpd, auth);
         } finally {
             log.debug("Sending event to start monitoring.");

@@ -98,10 +98,10 @@ public class JpdFeatureDistributionRepositoryFacade implements JpdDistributionRe
             JpdEntitlementsRepository jpdEntitlementsRepository = jpdEntitlementsRepositoryFactory.create(connection);
             // Invalid ids become null in mapJpdId and are dropped here, so the lookup only
             // receives valid ids.
-            Map<JpdId, Set<String>> entitlements = jpdEntitlementsRepository.getEntitlements((jpdDistributions.stream()
+            Map<JpdId, Set<String>> entitlements = jpdEntitlementsRepository.getEntitlements(jpdDistributions.stream()
                     .map(this::mapJpdId)
                     .filter(Objects::nonNull)
-                    .collect(Collectors.toList())));
+                    .collect(Collectors.toList()));
             for (JpdDistribution jpdDistribution : jpdDistributions) {
                 addEntitlements(jpdDistribution, entitlements);
             }

@@ -158,9 +158,7 @@ public class JpdFeatureReadRepositoryFacade implements JpdReadRepository {
     public boolean existsJpdLifeCycleLink(org.jalrenor.mc.jpd.model.Jpd jpd) {
         return databaseJobRunner.runJob(dataSource, connection -> {
             JpdFeatureLifecycleLinkRepository repository = lifecycleLinkRepositoryFactory.create(connection);
-            Optional<org.jalrenor.mc.jpd.model.Jpd.LifecycleLinkDto> lifecycleLinkDto =
-                repository.findByJpdId(jpd.getId());
-            return lifecycleLinkDto.isPresent();
+            return repository.findByJpdId(jpd.getId()).isPresent();
         });
     }
 

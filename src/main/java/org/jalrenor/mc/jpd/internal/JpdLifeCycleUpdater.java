@@ -33,7 +33,7 @@ public class JpdLifeCycleUpdater {
      * @param jpd the Local Artifactory which is going to be registered, and is to be contacted for the 'lifecycleLink'
      */
     public void fetchLifeCycleLink(Jpd jpd) {
-        var jpdId = JpdId.of(jpd.getId().longValue());
+        var jpdId = JpdId.of(jpd.getId());
         // Looked up before the capability check so the else branches can tell "already exists"
         // apart from "version too low".
         boolean lifeCycleLinkExists = jpdReadRepository.existsJpdLifeCycleLink(jpd);
@@ -52,7 +52,7 @@ public class JpdLifeCycleUpdater {
         } else if (lifeCycleLinkExists) {
             log.debug("Lifecycle link NOT fetched for JPD {}. Already exists!", jpdId);
         } else {
-            log.debug("Lifecycle link NOT fetched for JPD {}. " + "Version not yet fetched or below minimum version {}", jpdId, VersionConstants.LIFECYCLE_VERSION_REQUIRED);
+            log.debug("Lifecycle link NOT fetched for JPD {}. Version not yet fetched or below minimum version {}", jpdId, VersionConstants.LIFECYCLE_VERSION_REQUIRED);
         }
     }
 
@@ -61,7 +61,7 @@ public class JpdLifeCycleUpdater {
      * are left unchanged.
      */
     private void handleSuccess(Jpd jpd, LifecycleLinkResult result) {
-        var jpdId = JpdId.of(jpd.getId().longValue());
+        var jpdId = JpdId.of(jpd.getId());
         try {
             log.debug("Saving LifecycleLinkResult while registering JPD {}", jpdId);
             jpdWriteRepository.replaceJpdLifeCycleLink(jpdId, result);

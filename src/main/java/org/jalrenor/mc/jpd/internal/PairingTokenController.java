@@ -7,6 +7,7 @@ import java.text.MessageFormat;
 
 import org.jalrenor.mc.clients.JpdClients;
 import org.jalrenor.mc.clients.token.PairingTokenResponse;
+import org.jalrenor.mc.jpd.JpdResourceController;
 import org.jalrenor.mc.jpd.model.Jpd;
 import org.jalrenor.mc.jpd.repository.JpdReadRepository;
 import org.jalrenor.primitives.JpdId;
@@ -29,7 +30,7 @@ public class PairingTokenController {
      */
     public PairingTokenResponse createToken(JpdId jpdId, ProxyPairingTokenRequest request) {
         Jpd jpd = jpdReadRepository.findByJpdId(jpdId).orElseThrow(() -> new NotFoundException(
-                MessageFormat.format("Jpd with id {0} was not found.", jpdId)));
+                MessageFormat.format(JpdResourceController.JPD_NOT_FOUND, jpdId)));
 
         // Throws IllegalArgumentException before any request reaches the JPD.
         UseCaseValidator.validate(request.getUseCase());

@@ -44,18 +44,18 @@ interface ChangeRequestMapper {
             if (JwtTokenUtils.isJwtToken(token)) {
                 target.credentials(ChangeRequest.PairingTokenCredentials.builder()
                         .token(token)
-                        .build()).build();
+                        .build());
             } else {
                 target.credentials(ChangeRequest.JoinKeyCredentials.builder()
                         .joinKey(token)
-                        .build()).build();
+                        .build());
             }
         } else if (StringUtils.isNotEmpty(jpdRequest.getUsername())) {
             // The password is passed through as given and may be null.
             target.credentials(ChangeRequest.BasicCredentials.builder()
                     .username(jpdRequest.getUsername())
                     .password(jpdRequest.getPassword())
-                    .build()).build();
+                    .build());
         }
     }
 }

@@ -51,17 +51,16 @@ public interface ChangeRequestMapper {
       String token = jpdRequest.getToken();
       // A JWT becomes pairing-token credentials; any other token is treated as a join key.
       if (JwtTokenUtils.isJwtToken(token)) {
-        target.credentials(ChangeRequest.PairingTokenCredentials.builder().token(token).build()).build();
+        target.credentials(ChangeRequest.PairingTokenCredentials.builder().token(token).build());
       } else {
-        target.credentials(ChangeRequest.JoinKeyCredentials.builder().joinKey(token).build()).build();
+        target.credentials(ChangeRequest.JoinKeyCredentials.builder().joinKey(token).build());
       }
     } else if (StringUtils.isNotEmpty(jpdRequest.getUsername())) {
       target.credentials(ChangeRequest.BasicCredentials
           .builder()
           .username(jpdRequest.getUsername())
           .password(jpdRequest.getPassword())
-          .build())
-          .build();
+          .build());
     }
   }
 

@@ -137,8 +137,7 @@ public class JpdUiResource {
         Jpd jpd = jpdResourceController.findByJpdIdOrFail(jpdId);
         // Shared-project data is always fetched for the "default" key, whichever projects this JPD
         // belongs to.
-        String projectKey = "default";
-        Map<String, ProjectResourceEntity> projectResourceEntityMap = fetchProjectResourceEntities(projectKey);
+        Map<String, ProjectResourceEntity> projectResourceEntityMap = fetchProjectResourceEntities(ProjectService.DEFAULT_PROJECT_KEY);
 
         return mapToJpdResponse(jpd, null, null, projectResourceEntityMap);
     }
@@ -173,7 +172,7 @@ public class JpdUiResource {
         // The id is checked before lookup. An unknown JPD gives 404. If any tag does not exist the
         // request gets 400, and nothing is updated.
         JpdId id = JpdIdHelper.requireValidJpdId(jpdId);
-        Jpd jpd = jpdReadRepository.findByJpdId(id).orElseThrow(() -> new NotFoundException(MessageFormat.format("Jpd with id {0} was not found.", jpdId)));
+        Jpd jpd = jpdReadRepository.findByJpdId(id).orElseThrow(() -> new NotFoundException(MessageFormat.format(JpdResourceController.JPD_NOT_FOUND, jpdId)));
         if (!tagRepository.allTagsExist(tags)) {
             throw new BadRequestException(MessageFormat.format("Not all tags exist: ''{0}''", tags));
         }
