@@ -192,8 +192,8 @@ public class JpdFeatureWriteRepositoryFacade implements JpdWriteRepository {
      * extensions and goes to the job's failure handler.
      */
     private void runExtensions(Connection connection, org.jalrenor.mc.jpd.model.Jpd updatedJpd) throws RepositoryException {
-        for (Extension e : extensions) {
-            e.run(connection, updatedJpd);
+        for (Extension extension : extensions) {
+            extension.run(connection, updatedJpd);
         }
     }
 
